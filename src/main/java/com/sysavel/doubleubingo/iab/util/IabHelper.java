@@ -82,7 +82,9 @@ public class IabHelper {
 				service_ = IInAppBillingService.Stub.asInterface(binder);
 				IabResult result;
 				try {
-					int response = service_.isBillingSupported(API_VERSION, context_.getPackageName(), ITEM_TYPE_INAPP);
+					// A null binder means that no billing service answered.
+					int response = service_ == null ? BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE
+							: service_.isBillingSupported(API_VERSION, context_.getPackageName(), ITEM_TYPE_INAPP);
 					setupDone_ = response == BILLING_RESPONSE_RESULT_OK;
 					result = new IabResult(response, setupDone_ ? "Setup successful." : "In-app billing not supported.");
 				} catch (RemoteException e) {
