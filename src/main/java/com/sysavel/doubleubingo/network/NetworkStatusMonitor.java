@@ -120,13 +120,15 @@ public class NetworkStatusMonitor extends BroadcastReceiver {
     }
 
     /**
-     * Unregisters only if start() registered the receiver, so repeated calls do nothing.
+     * Unregisters only if start() registered the receiver, so repeated calls do nothing. A pending
+     * report is dropped.
      */
     public void stop(Context context){
 
         if(isRegister){
 
             context.unregisterReceiver(this);
+            mHandler.removeCallbacks(mNetworkChangeProcessingRunnable);
             isRegister = false;
         }
     }

@@ -29,6 +29,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.utils.DiskCacheUtils;
@@ -39,8 +40,8 @@ import java.util.Date;
 
 /**
  * Handles GCM intents on the IntentService worker thread. A data message with a non-blank
- * "message" becomes notification id 1 plus a toast. The fields hold the current push's values for
- * setNotification.
+ * "message" becomes notification id 1 plus a toast. The fields hold the latest push's values; each
+ * push hands its own to setNotification.
  */
 public class GcmIntentService extends IntentService {
 	
@@ -73,6 +74,7 @@ public class GcmIntentService extends IntentService {
 		final String messageType = gcm.getMessageType(intent);
 
 		// Intents with no extras are not processed, but the wakeful hold below is still released.
+		boolean imageLoading = false;
 		if (!extras.isEmpty()) {
 			if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
 				Logger.e(TAG, "Error: " + extras.toString());
@@ -81,19 +83,23 @@ public class GcmIntentService extends IntentService {
 				Logger.e(TAG, "Deleted: " + extras.toString());
 
 			} else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
-				sendNotification(extras);
+				imageLoading = sendNotification(extras, intent);
 				Logger.i(TAG, "Received: " + extras.toString());
 			}
 		}
 
-		// Reached for every intent. The image load posted by downloadPushImage can finish after
-		// this.
-		GcmBroadcastReceiver.completeWakefulIntent(intent);
+		// Reached for every intent. A push whose image is loading keeps the wakeful hold until the
+		// load posted by downloadPushImage ends.
+		if (!imageLoading)
+			GcmBroadcastReceiver.completeWakefulIntent(intent);
 	}
 
-	private void sendNotification(final Bundle extras) {
-		// Stored in fields because setNotification reads them, possibly later from the image-load
-		// callback on the main thread.
+	/**
+	 * Returns true when an image load has started; that load then releases intent's wakeful hold.
+	 */
+	private boolean sendNotification(final Bundle extras, final Intent intent) {
+		// Stored in fields; setNotification gets this push's values, possibly later from the
+		// image-load callback on the main thread.
 		title = extras.getString("title");
 		message = extras.getString("message");
 		final String pushtype = extras.getString("push_type");
@@ -107,21 +113,24 @@ public class GcmIntentService extends IntentService {
 		// Skip pushes without a message
 		if (message == null || TextUtils.isEmpty(message.trim())) {
 			Logger.d(TAG, "sendNotification() / message is empty.");
-			return;
+			return false;
 		}
 		
 		// With an image URL the notification is posted only from the load callback. Without one it
 		// is posted now, with no big picture.
 		if (!TextUtils.isEmpty(image_url)) {
-			downloadPushImage(image_url);
+			downloadPushImage(image_url, intent);
+			return true;
 		} else {
-			setNotification(getApplicationContext(), null);
+			setNotification(getApplicationContext(), null, title, message, eventcode);
 		}
+		return false;
 	}
 
-	public void downloadPushImage(String url) {
-		// Kept in a field because the delayed runnable reads it.
+	public void downloadPushImage(final String url, final Intent intent) {
+		// The fields keep the latest push; the delayed runnable reads this push's values.
 		image_url = url;
+		final String pushTitle = title, pushMessage = message, pushEventcode = eventcode;
 		// The load starts on the main looper 1 s later, after onHandleIntent has returned.
 		Handler handler = new Handler(Looper.getMainLooper());
 		handler.postDelayed(new Runnable() {
@@ -138,13 +147,19 @@ public class GcmIntentService extends IntentService {
 				// The shared ImageLoader singleton is destroyed and re-created with the default
 				// configuration on every push, replacing any configuration set elsewhere.
 				ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
-				// options is null, so library defaults apply. Only success is handled, so the
-				// notification appears only when a bitmap arrives.
-				ImageLoader.getInstance().loadImage(image_url, targetSize, options, new SimpleImageLoadingListener() {
+				// options is null, so library defaults apply. If loading fails, the notification
+				// is posted without the big picture. Either way the wakeful hold is released.
+				ImageLoader.getInstance().loadImage(url, targetSize, options, new SimpleImageLoadingListener() {
 					@Override
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-						setNotification(getApplicationContext(), loadedImage);
+						setNotification(getApplicationContext(), loadedImage, pushTitle, pushMessage, pushEventcode);
+						GcmBroadcastReceiver.completeWakefulIntent(intent);
+					}
 
+					@Override
+					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+						setNotification(getApplicationContext(), null, pushTitle, pushMessage, pushEventcode);
+						GcmBroadcastReceiver.completeWakefulIntent(intent);
 					}
 				});
 			}
@@ -155,7 +170,8 @@ public class GcmIntentService extends IntentService {
 	 * Posts under NOTIFICATION_ID, so each push replaces the previous one from this service. A
 	 * toast follows on the main thread.
 	 */
-	private void setNotification(final Context context, Bitmap banner) {
+	private void setNotification(final Context context, Bitmap banner, final String title, final String message,
+			final String eventcode) {
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent playIntent = new Intent(this, PluginAndroidActivity.class);
 		playIntent.putExtra("event_code", eventcode);

@@ -27,6 +27,7 @@ import com.sysavel.doubleubingo.utils.Logger;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
@@ -40,7 +41,7 @@ import java.util.Date;
 
 /**
  * Handles locally scheduled pushes carrying a "message" extra. A banner image is loaded 1 s later;
- * when it arrives, notification id 2 is posted only if the activity is not in the foreground, and
+ * when it arrives or fails, notification id 2 is posted only if the activity is not in the foreground, and
  * a toast is shown either way.
  */
 public class LocalPushReceiver extends BroadcastReceiver {
@@ -107,12 +108,16 @@ public class LocalPushReceiver extends BroadcastReceiver {
 				// The shared ImageLoader singleton is destroyed and re-initialized with defaults
 				// on each push.
 				ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(mContext.getApplicationContext()));
-				// Only success is handled. If loading fails, neither the notification nor the
-				// toast appears.
+				// If loading fails, the notification and the toast are shown without the banner.
 				ImageLoader.getInstance().loadImage(image_url, targetSize, options, new SimpleImageLoadingListener() {
 					@Override
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						setLocalPush(loadedImage);
+					}
+
+					@Override
+					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+						setLocalPush(null);
 					}
 				});
 			}

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -84,7 +85,7 @@ public class PushTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void push(String type, String message, String imageUrl) throws InterruptedException {
+    private GcmIntentService push(String type, String message, String imageUrl) throws InterruptedException {
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("title", "Hello").putExtra("message", message).putExtra("push_type", "1")
                 .putExtra("event_code", "E7").putExtra("message_type", type).putExtra("image_url", imageUrl);
@@ -92,7 +93,7 @@ public class PushTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(GcmIntentService.class, started).create().startCommand(0, 1);
+        return Robolectric.buildService(GcmIntentService.class, started).create().startCommand(0, 1).get();
     }
 
     private void assertShown(Notification notification, String title, String message) {
@@ -126,11 +127,31 @@ public class PushTest {
     }
 
     @Test
-    public void pushWithImageWaitsForItAndShowsBigPicture() throws Exception {
-        push("gcm", "Look", "http://127.0.0.1/facebook/images/push/mobile_daily_spin_lite.png");
+    public void pushWithImageWaitsForItAndShowsBigPictureHoldingTheWakeLockUntilThen() throws Exception {
+        GcmIntentService service = push("gcm", "Look", "http://127.0.0.1/facebook/images/push/mobile_daily_spin_lite.png");
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(wakeLock.isHeld());
         waitFor(() -> notification(GcmIntentService.NOTIFICATION_ID) != null);
         assertEquals("android.app.Notification$BigPictureStyle",
                 notification(GcmIntentService.NOTIFICATION_ID).extras.getString(Notification.EXTRA_TEMPLATE));
+        assertFalse(wakeLock.isHeld());
+    }
+
+    @Test
+    public void failedImageLoadsStillPostBothNotificationsWithoutPicture() throws Exception {
+        assets.stop(0);
+        Robolectric.buildActivity(PluginAndroidActivity.class).setup().pause();
+        push("gcm", "Look", "http://127.0.0.1/facebook/images/push/mobile_daily_spin_lite.png");
+        waitFor(() -> notification(GcmIntentService.NOTIFICATION_ID) != null);
+        assertEquals("Look", notification(GcmIntentService.NOTIFICATION_ID).extras.getString(Notification.EXTRA_TEXT));
+        assertNull(notification(GcmIntentService.NOTIFICATION_ID).extras.getString(Notification.EXTRA_TEMPLATE));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        localPush("Come back");
+        waitFor(() -> notification(LocalPushReceiver.NOTIFICATION_ID) != null);
+        assertShown(notification(LocalPushReceiver.NOTIFICATION_ID), "Sample Game", "Come back");
     }
 
     @Test
