@@ -41,8 +41,8 @@ import java.util.Date;
 
 /**
  * Handles locally scheduled pushes carrying a "message" extra. A banner image is loaded 1 s later;
- * when it arrives or fails, notification id 2 is posted only if the activity is not in the foreground, and
- * a toast is shown either way.
+ * when it arrives or fails, notification id 2 is posted only if the activity is not in the
+ * foreground, and a toast is shown either way.
  */
 public class LocalPushReceiver extends BroadcastReceiver {
 	public static final int NOTIFICATION_ID = 2;
