@@ -80,7 +80,7 @@ public class IabPlugin implements IabHelper.QueryInventoryFinishedListener {
 
 				// Response 0 is success; any other code schedules another attempt 1000 ms later on
 				// the main looper.
-				if (result.getResponse() == 0) {
+				if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_OK) {
 					mIsInAppBillingSetup = true;
 				} else {
 					// Retry setup after a short delay
@@ -216,7 +216,7 @@ public class IabPlugin implements IabHelper.QueryInventoryFinishedListener {
 
 				// A non-zero response is forwarded with the helper's code and message, and nothing
 				// is stored or consumed.
-				if (result.getResponse() != 0) {
+				if (result.getResponse() != IabHelper.BILLING_RESPONSE_RESULT_OK) {
 					JSONObject obj = new JSONObject();
 					try {
 						obj.put("error", result.getResponse());
@@ -263,9 +263,7 @@ public class IabPlugin implements IabHelper.QueryInventoryFinishedListener {
             );
         SharedPreferences.Editor editor = prefs.edit();
         final String PREFERENCE_KEY_PREFIX = "com.sysavel.doubleubingo.PREFERENCE_KEY_";
-        String key = String.format(
-            "%s", PREFERENCE_KEY_PREFIX + "PURCHASE"
-        );
+        String key = PREFERENCE_KEY_PREFIX + "PURCHASE";
         editor.putString(key, purchaseInfo);
         
         editor.commit();
@@ -295,7 +293,7 @@ public class IabPlugin implements IabHelper.QueryInventoryFinishedListener {
 				Logger.d(TAG, "onConsumeFinished() / result : " + result.getResponse());
 				Logger.d(TAG, "onConsumeFinished() / info : " + purchase);
 
-				if (result.getResponse() != 0) {
+				if (result.getResponse() != IabHelper.BILLING_RESPONSE_RESULT_OK) {
 					JSONObject obj = new JSONObject();
 					try {
 						obj.put("error", result.getResponse());
