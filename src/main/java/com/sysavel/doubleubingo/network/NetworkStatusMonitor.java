@@ -150,7 +150,7 @@ public class NetworkStatusMonitor extends BroadcastReceiver {
                 return;
             }
 
-            ConnectivityManager connManager = (ConnectivityManager)context.getSystemService(context.CONNECTIVITY_SERVICE);
+            ConnectivityManager connManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
             mNetworkStatus = getNetworkStatus(networkInfo);
             // Connecting states are only logged. Because the pending report was cancelled above,
