@@ -208,8 +208,7 @@ public class GcmIntentService extends IntentService {
 		// collapsed view.
 		RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.custom_notification_layout);
 
-		int sdkVersion = Build.VERSION.SDK_INT;
-		if (sdkVersion > 20) { // Explicit text colors on API 21+
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) { // Explicit text colors on API 21+
 			contentView.setTextColor(R.id.custom_noti_subject, Color.BLACK);
 			contentView.setTextColor(R.id.custom_noti_message, Color.GRAY);
 			contentView.setTextColor(R.id.custom_noti_time, Color.GRAY);
@@ -234,14 +233,14 @@ public class GcmIntentService extends IntentService {
 			@Override
 			public void run() {
 				LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				View layout1 = inflater.inflate(R.layout.toast_layout, null);
-				TextView message_textview = (TextView) layout1.findViewById(R.id.notification_message);
+				View layout = inflater.inflate(R.layout.toast_layout, null);
+				TextView message_textview = (TextView) layout.findViewById(R.id.notification_message);
 				message_textview.setText(message);
 
 				Toast toast = new Toast(getApplicationContext());
 				toast.setGravity(Gravity.TOP, 0, 200);
 				toast.setDuration(Toast.LENGTH_LONG);
-				toast.setView(layout1);
+				toast.setView(layout);
 				toast.show();
 			}
 		});
