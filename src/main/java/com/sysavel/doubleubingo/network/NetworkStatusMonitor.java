@@ -160,8 +160,8 @@ public class NetworkStatusMonitor extends BroadcastReceiver {
             }else{
 
                 Logger.e(TAG, "onReceive() / post delay status : " + mNetworkStatus);
-                // Broadcasts at 0 s and 1 s give one callback at 4 s carrying the status read at 1
-                // s.
+                // Broadcasts at 0 s and 1 s give one callback at 4 s carrying the status read at
+                // 1 s.
                 mHandler.postDelayed(mNetworkChangeProcessingRunnable, 3000);
             }
         }
