@@ -129,7 +129,6 @@ public class GcmIntentService extends IntentService {
 
 	public void downloadPushImage(final String url, final Intent intent) {
 		// The fields keep the latest push; the delayed runnable reads this push's values.
-		image_url = url;
 		final String pushTitle = title, pushMessage = message, pushEventcode = eventcode;
 		// The load starts on the main looper 1 s later, after onHandleIntent has returned.
 		Handler handler = new Handler(Looper.getMainLooper());
